@@ -1,0 +1,5 @@
+package com.jalrivik.tv;
+
+public final class R {
+    private R() {}
+}
