@@ -21,8 +21,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import foxbh.embedded.androidx.core.view.ViewCompat;
-import foxbh.embedded.androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 // Opens the soft keyboard only on explicit activation: one immediate request, one
 // retry, a wait for real window focus, and cancellation whenever focus,

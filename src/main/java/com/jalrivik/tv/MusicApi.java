@@ -12,26 +12,26 @@ package com.jalrivik.tv;
 import com.jalrivik.tv.MusicModels.Album;
 import com.jalrivik.tv.MusicModels.Track;
 
-import foxbh.embedded.okhttp3.Call;
-import foxbh.embedded.okhttp3.HttpUrl;
-import foxbh.embedded.okhttp3.OkHttpClient;
-import foxbh.embedded.okhttp3.RequestBody;
-import foxbh.embedded.org.schabi.newpipe.extractor.Image;
-import foxbh.embedded.org.schabi.newpipe.extractor.InfoItem;
-import foxbh.embedded.org.schabi.newpipe.extractor.ListExtractor;
-import foxbh.embedded.org.schabi.newpipe.extractor.NewPipe;
-import foxbh.embedded.org.schabi.newpipe.extractor.Page;
-import foxbh.embedded.org.schabi.newpipe.extractor.ServiceList;
-import foxbh.embedded.org.schabi.newpipe.extractor.downloader.Downloader;
-import foxbh.embedded.org.schabi.newpipe.extractor.downloader.Request;
-import foxbh.embedded.org.schabi.newpipe.extractor.downloader.Response;
-import foxbh.embedded.org.schabi.newpipe.extractor.playlist.PlaylistInfo;
-import foxbh.embedded.org.schabi.newpipe.extractor.playlist.PlaylistInfoItem;
-import foxbh.embedded.org.schabi.newpipe.extractor.search.SearchExtractor;
-import foxbh.embedded.org.schabi.newpipe.extractor.services.youtube.YoutubeService;
-import foxbh.embedded.org.schabi.newpipe.extractor.stream.AudioStream;
-import foxbh.embedded.org.schabi.newpipe.extractor.stream.StreamInfo;
-import foxbh.embedded.org.schabi.newpipe.extractor.stream.StreamInfoItem;
+import okhttp3.Call;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+import org.schabi.newpipe.extractor.Image;
+import org.schabi.newpipe.extractor.InfoItem;
+import org.schabi.newpipe.extractor.ListExtractor;
+import org.schabi.newpipe.extractor.NewPipe;
+import org.schabi.newpipe.extractor.Page;
+import org.schabi.newpipe.extractor.ServiceList;
+import org.schabi.newpipe.extractor.downloader.Downloader;
+import org.schabi.newpipe.extractor.downloader.Request;
+import org.schabi.newpipe.extractor.downloader.Response;
+import org.schabi.newpipe.extractor.playlist.PlaylistInfo;
+import org.schabi.newpipe.extractor.playlist.PlaylistInfoItem;
+import org.schabi.newpipe.extractor.search.SearchExtractor;
+import org.schabi.newpipe.extractor.services.youtube.YoutubeService;
+import org.schabi.newpipe.extractor.stream.AudioStream;
+import org.schabi.newpipe.extractor.stream.StreamInfo;
+import org.schabi.newpipe.extractor.stream.StreamInfoItem;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -142,8 +142,8 @@ final class MusicApi {
                 // can cancel.
                 if (scope == null) scope = new Scope(30_000L);
                 scope.check();
-                foxbh.embedded.okhttp3.Request.Builder builder =
-                        new foxbh.embedded.okhttp3.Request.Builder().url(request.url());
+                okhttp3.Request.Builder builder =
+                        new okhttp3.Request.Builder().url(request.url());
                 for (Map.Entry<String, List<String>> header : request.headers().entrySet()) {
                     // Each value of a repeated header is added separately, so multi-valued headers
                     // are sent in full.
@@ -157,7 +157,7 @@ final class MusicApi {
                 // Registered before execution so that a cancel from another thread aborts the
                 // request; if the scope is already dead, add throws and the call never runs.
                 scope.add(call);
-                try (foxbh.embedded.okhttp3.Response response = call.execute()) {
+                try (okhttp3.Response response = call.execute()) {
                     // The body is read fully into a string inside try-with-resources, so the
                     // response is closed before the extractor sees it; a missing body becomes "".
                     String payload = response.body() == null ? "" : response.body().string();

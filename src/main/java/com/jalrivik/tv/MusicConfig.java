@@ -7,7 +7,7 @@
  */
 package com.jalrivik.tv;
 
-import foxbh.embedded.okhttp3.HttpUrl;
+import okhttp3.HttpUrl;
 
 import java.io.IOException;
 

@@ -7,8 +7,6 @@
  */
 package com.jalrivik.tv;
 
-import foxbh.embedded.j$.util.DesugarCollections;
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -124,7 +122,7 @@ final class MusicModels {
       this.loaded = loaded;
       // A copy of the given list is stored, so later changes to the caller's list don't reach the
       // album.
-      this.tracks = DesugarCollections.unmodifiableList(new ArrayList<>(tracks));
+      this.tracks = Collections.unmodifiableList(new ArrayList<>(tracks));
     }
 
     static Album summary(JSONObject metadata) {

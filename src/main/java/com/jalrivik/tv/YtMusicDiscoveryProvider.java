@@ -7,16 +7,16 @@
  */
 package com.jalrivik.tv;
 
-import foxbh.embedded.okhttp3.HttpUrl;
-import foxbh.embedded.org.schabi.newpipe.extractor.InfoItem;
-import foxbh.embedded.org.schabi.newpipe.extractor.ListExtractor;
-import foxbh.embedded.org.schabi.newpipe.extractor.Page;
-import foxbh.embedded.org.schabi.newpipe.extractor.ServiceList;
-import foxbh.embedded.org.schabi.newpipe.extractor.channel.ChannelInfoItem;
-import foxbh.embedded.org.schabi.newpipe.extractor.playlist.PlaylistInfoItem;
-import foxbh.embedded.org.schabi.newpipe.extractor.search.SearchExtractor;
-import foxbh.embedded.org.schabi.newpipe.extractor.services.youtube.YoutubeService;
-import foxbh.embedded.org.schabi.newpipe.extractor.stream.StreamInfoItem;
+import okhttp3.HttpUrl;
+import org.schabi.newpipe.extractor.InfoItem;
+import org.schabi.newpipe.extractor.ListExtractor;
+import org.schabi.newpipe.extractor.Page;
+import org.schabi.newpipe.extractor.ServiceList;
+import org.schabi.newpipe.extractor.channel.ChannelInfoItem;
+import org.schabi.newpipe.extractor.playlist.PlaylistInfoItem;
+import org.schabi.newpipe.extractor.search.SearchExtractor;
+import org.schabi.newpipe.extractor.services.youtube.YoutubeService;
+import org.schabi.newpipe.extractor.stream.StreamInfoItem;
 
 import java.util.ArrayList;
 import java.util.Collections;
