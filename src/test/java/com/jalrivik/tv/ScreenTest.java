@@ -69,23 +69,26 @@ abstract class ScreenTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out, views);
     }
 
-    /** The n-th shown view (from 0) whose text starts with the prefix. */
-    TextView find(String prefix, int n) {
+    /** The n-th shown view (from 0) with the text, or only starting with it when whole is false. */
+    TextView find(String text, int n, boolean whole) {
         List<TextView> views = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), new ArrayList<>(), views);
-        for (TextView v : views) if (v.getText().toString().startsWith(prefix) && n-- == 0) return v;
+        for (TextView v : views) {
+            String shown = v.getText().toString();
+            if ((whole ? shown.equals(text) : shown.startsWith(text)) && n-- == 0) return v;
+        }
         return null;
     }
 
-    /** Clicks the n-th control that starts with the text, then lets the loads finish. */
-    void click(String prefix, int n) {
-        TextView view = find(prefix, n);
-        assertNotNull(prefix + " in " + texts(), view);
+    /** Clicks the n-th control with the text, then lets the loads finish. */
+    void click(String text, int n) {
+        TextView view = find(text, n, true);
+        assertNotNull(text + " in " + texts(), view);
         view.performClick();
         settle();
     }
 
-    void click(String prefix) { click(prefix, 0); }
+    void click(String text) { click(text, 0); }
 
-    boolean shows(String prefix) { return find(prefix, 0) != null; }
+    boolean shows(String prefix) { return find(prefix, 0, false) != null; }
 }
