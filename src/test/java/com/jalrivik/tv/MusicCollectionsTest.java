@@ -3,8 +3,13 @@ package com.jalrivik.tv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -13,7 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** Queue, library, playlists, keeping state and the login keyboard helper, from MainActivity's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +112,30 @@ public class MusicCollectionsTest extends ScreenTest {
         screen.toggle.performClick();
         settle();
         assertTrue(screen.player.isPlaying());
+    }
+
+    void ok() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+    }
+
+    @Test public void remoteKeyboardTypesTheSearchOnATv() {
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        controller.windowFocusChanged(true);
+        click("Buscar");
+        ok();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Dialog keyboard = ShadowDialog.getLatestDialog();
+        assertTrue(keyboard.isShowing());
+        for (String key : new String[]{"l", "u", "z", "done"})
+            keyboard.getWindow().getDecorView().findViewWithTag("remote-key-" + key).performClick();
+        settle();
+        View focused = activity.getWindow().getDecorView().findFocus();
+        assertEquals("Buscar", ((Button) focused).getText().toString());
+        ok();
+        settle();
+        assertTrue(shows("Luz Acesa — Luz de MPB (3:34)"));
     }
 
     @Test public void installRoutesTheDpadBetweenTheFields() {
