@@ -60,6 +60,8 @@ final class MusicScreen {
     /** Rebuilds the page on show; pages that change call it again to show the change. */
     Runnable current;
     int tab;
+    /** The place among the focusable controls that rebuild gives the focus back to, or -1. */
+    int refocus = -1;
     TextView nowPlaying;
     Button tabButton, toggle, shuffle, repeat;
     String query = "";
@@ -143,6 +145,7 @@ final class MusicScreen {
                     if (status != null) status.setText("");
                     @SuppressWarnings("unchecked") T typed = (T) value;
                     done.accept(typed);
+                    if (kind.equals("search")) restoreFocus();
                 }
             });
         }, "music-" + kind).start();
@@ -159,13 +162,21 @@ final class MusicScreen {
         page.run();
     }
 
-    /** Builds the current page again and puts the focus back on the control at the same place. */
+    /**
+     * Builds the current page again and puts the focus back on the control at the same place; the
+     * search page loads its results again, so there the focus comes back once they show.
+     */
     void rebuild() {
         View focused = activity.root == null ? null : activity.root.findFocus();
-        int at = focused == null ? -1 : activity.root.getFocusables(View.FOCUS_FORWARD).indexOf(focused);
+        refocus = focused == null ? -1 : activity.root.getFocusables(View.FOCUS_FORWARD).indexOf(focused);
         current.run();
+        if (!scopes.containsKey("search")) restoreFocus();
+    }
+
+    void restoreFocus() {
         List<View> now = activity.root.getFocusables(View.FOCUS_FORWARD);
-        if (at >= 0 && !now.isEmpty()) now.get(Math.min(at, now.size() - 1)).requestFocus();
+        if (refocus >= 0 && !now.isEmpty()) now.get(Math.min(refocus, now.size() - 1)).requestFocus();
+        refocus = -1;
     }
 
     /** Lays out the top bar, a scrolling content column and the player bar; returns the column. */
@@ -648,5 +659,6 @@ final class MusicScreen {
         LinearLayout actions = activity.row();
         add(actions, "Voltar", () -> open(back));
         content.addView(actions);
+        content.getFocusables(View.FOCUS_FORWARD).get(0).requestFocus();
     }
 }

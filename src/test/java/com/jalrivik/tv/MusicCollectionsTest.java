@@ -138,6 +138,19 @@ public class MusicCollectionsTest extends ScreenTest {
         assertTrue(shows("Luz Acesa — Luz de MPB (3:34)"));
     }
 
+    @Test public void focusStaysOnASearchResultsSaveAndStartsOnThePlaylistChoice() {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        click("Buscar");
+        ((EditText) ((LinearLayout) find("Buscar", 2, true).getParent()).getChildAt(0)).setText("luz");
+        click("Buscar", 2);
+        find("Salvar", 0, true).requestFocus();
+        ok();
+        settle();
+        assertEquals("Remover dos salvos", ((Button) activity.root.findFocus()).getText().toString());
+        click("+ Playlist", 0);
+        assertEquals("Voltar", ((Button) activity.root.findFocus()).getText().toString());
+    }
+
     @Test public void installRoutesTheDpadBetweenTheFields() {
         EditText user = new EditText(activity), password = new EditText(activity);
         Button toggle = new Button(activity), enter = new Button(activity);
