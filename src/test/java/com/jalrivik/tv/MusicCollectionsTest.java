@@ -9,10 +9,11 @@ import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -121,7 +122,7 @@ public class MusicCollectionsTest extends ScreenTest {
 
     @Test public void remoteKeyboardTypesTheSearchOnATv() {
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         controller.windowFocusChanged(true);
         click("Buscar");
         ok();
@@ -131,15 +132,14 @@ public class MusicCollectionsTest extends ScreenTest {
         for (String key : new String[]{"l", "u", "z", "done"})
             keyboard.getWindow().getDecorView().findViewWithTag("remote-key-" + key).performClick();
         settle();
-        View focused = activity.getWindow().getDecorView().findFocus();
-        assertEquals("Buscar", ((Button) focused).getText().toString());
+        assertEquals("Buscar", ((Button) activity.root.findFocus()).getText().toString());
         ok();
         settle();
         assertTrue(shows("Luz Acesa — Luz de MPB (3:34)"));
     }
 
     @Test public void focusStaysOnASearchResultsSaveAndStartsOnThePlaylistChoice() {
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         click("Buscar");
         ((EditText) ((LinearLayout) find("Buscar", 2, true).getParent()).getChildAt(0)).setText("luz");
         click("Buscar", 2);
