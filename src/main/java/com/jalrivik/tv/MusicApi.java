@@ -13,6 +13,7 @@ import com.jalrivik.tv.MusicModels.Album;
 import com.jalrivik.tv.MusicModels.Track;
 
 import okhttp3.Call;
+import okhttp3.EventListener;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
@@ -432,11 +433,16 @@ final class MusicApi {
     }
 
     Call.Factory audioFactory(Scope scope) {
-        // Newpipe calls run on the STREAMS client, without the Authorization and X-App-Connection
-        // headers, and are registered with the scope so a cancel stops playback downloads. A scope
-        // with a deadline also caps each call at the remaining time.
+        // Newpipe calls run on a copy of the STREAMS client, without the Authorization and
+        // X-App-Connection headers, and are registered with the scope so a cancel stops playback
+        // downloads. A scope with a deadline also caps each call at the remaining time. A call
+        // that ends or fails leaves the scope again, so the scope holds only calls in flight.
+        OkHttpClient client = STREAMS.newBuilder().eventListener(new EventListener() {
+            @Override public void callEnd(Call call) { scope.remove(call); }
+            @Override public void callFailed(Call call, IOException error) { scope.remove(call); }
+        }).build();
         return request -> {
-            Call call = STREAMS.newCall(request.newBuilder()
+            Call call = client.newCall(request.newBuilder()
                     .removeHeader("Authorization")
                     .removeHeader("X-App-Connection")
                     .build());

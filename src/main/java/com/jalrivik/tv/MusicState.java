@@ -29,22 +29,22 @@ final class MusicState {
     MusicModels.Track current() { return index >= 0 && index < queue.size() ? queue.get(index) : null; }
     boolean select(List<MusicModels.Track> tracks, int selected) {
         if (selected < 0 || selected >= tracks.size() || tracks.get(selected).unavailable) return false;
-        pause();
-        queue.clear();
-        index = -1;
+        List<MusicModels.Track> picked = new ArrayList<>();
+        int at = -1;
         // Unavailable tracks are skipped and the queue is capped at 1000, so index is remapped:
         // tracks [A, B(unavailable), C] with selected 2 give queue [A, C] and index 1.
-        for (int i = 0; i < tracks.size() && queue.size() < 1000; i++) {
+        for (int i = 0; i < tracks.size() && picked.size() < 1000; i++) {
             if (tracks.get(i).unavailable) continue;
-            if (i == selected) index = queue.size();
-            queue.add(tracks.get(i));
+            if (i == selected) at = picked.size();
+            picked.add(tracks.get(i));
         }
-        // The selected track can fall past the 1000 cap, which leaves index at -1.
-        if (index < 0) {
-            queue.clear();
-            order.clear();
-            return false;
-        }
+        // The selected track can fall past the 1000 cap; the queue and playback then stay as
+        // they were.
+        if (at < 0) return false;
+        pause();
+        queue.clear();
+        queue.addAll(picked);
+        index = at;
         position = 0;
         error = "";
         status = "paused";

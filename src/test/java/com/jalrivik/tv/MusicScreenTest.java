@@ -5,9 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +30,16 @@ public class MusicScreenTest extends ScreenTest {
         assertTrue(shows("Roda de Samba · Samba do Cerrado"));
         assertTrue(shows("Luz de MPB"));
         assertTrue(texts().contains("YouTube"));
+        // The source mark fades with the alpha it is given.
+        Drawable mark = find("YouTube", 0, true).getCompoundDrawables()[0];
+        mark.setAlpha(128);
+        int[] drawn = {-1};
+        mark.draw(new Canvas() {
+            int layer = 255;
+            @Override public int saveLayerAlpha(RectF bounds, int alpha) { layer = alpha; return save(); }
+            @Override public void drawRoundRect(RectF rect, float rx, float ry, Paint paint) { drawn[0] = (paint.getColor() >>> 24) * layer / 255; }
+        });
+        assertEquals(128, drawn[0]);
     }
 
     @Test public void discoverArrowsPageOnAndBack() {
@@ -107,6 +124,12 @@ public class MusicScreenTest extends ScreenTest {
         click("Aleatório: não");
         assertEquals(MusicState.REPEAT_ALL, screen.state.repeat);
         assertTrue(screen.state.shuffle);
+        // A track past the 1000-track cap is refused, and the queue plays on as it was.
+        List<MusicModels.Track> queue = new ArrayList<>(screen.state.queue);
+        String status = screen.state.status;
+        assertFalse(screen.state.select(Collections.nCopies(1001, queue.get(0)), 1000));
+        assertEquals(queue, screen.state.queue);
+        assertEquals(status, screen.state.status);
     }
 
     @Test public void exitFinishesTheActivity() {
