@@ -23,6 +23,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 final class CinemaStyle {
     static final int NAVY = -16446713;
     static final int GOLD = -14829228;
@@ -134,7 +136,7 @@ final class CinemaStyle {
         label.setCompoundDrawables(
                 new CineStyle.Icon(icon, DisneyUi.px(activity, 24), accent), null, null, null);
         label.setCompoundDrawablePadding(DisneyUi.px(activity, 8));
-        row.addView(label, new LinearLayout.LayoutParams(-2, height));
+        row.addView(label, new LinearLayout.LayoutParams(WRAP_CONTENT, height));
 
         View line = new View(activity) {
             final Paint pen = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);

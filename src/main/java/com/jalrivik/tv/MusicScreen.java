@@ -33,6 +33,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 final class MusicScreen {
     static final String MIX = "samba rock forró mpb";
     static final MusicDiscoveryProvider.Section[] SECTIONS = {
@@ -77,7 +80,7 @@ final class MusicScreen {
             activity.body.setPadding(px(40), px(40), px(40), px(40));
             activity.body.addView(DisneyUi.text(activity, config.problem, 18));
             Button exit = DisneyUi.button(activity, "Sair", "back", true, () -> activity.home(true));
-            activity.body.addView(exit, new LinearLayout.LayoutParams(-2, px(36)));
+            activity.body.addView(exit, new LinearLayout.LayoutParams(WRAP_CONTENT, px(36)));
             exit.requestFocus();
             return;
         }
@@ -193,7 +196,7 @@ final class MusicScreen {
         for (int i = 0; i < names.length; i++) {
             Button b = DisneyUi.button(activity, names[i], null, false, pages[i]);
             b.setBackground(DisneyUi.navigation(activity, i == tab));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, px(32));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, px(32));
             params.rightMargin = px(6);
             bar.addView(b, params);
             if (i == tab) tabButton = b;
@@ -202,7 +205,7 @@ final class MusicScreen {
         ScrollView scroll = new ScrollView(activity);
         LinearLayout content = activity.column();
         scroll.addView(content);
-        body.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        body.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         content.addView(CinemaStyle.heading(activity, title, icon, CinemaStyle.CYAN));
         body.addView(playerBar());
         refreshPlayer();
@@ -230,7 +233,7 @@ final class MusicScreen {
         Button[] controls = {DisneyUi.button(activity, "Anterior", "previous", false, () -> skip(-1)), toggle,
                 DisneyUi.button(activity, "Próxima", "next", false, () -> skip(1)), shuffle, repeat};
         for (Button b : controls) {
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, px(30));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, px(30));
             params.leftMargin = px(6);
             bar.addView(b, params);
         }
@@ -252,13 +255,13 @@ final class MusicScreen {
     TextView line(LinearLayout parent, String text, float size) {
         TextView view = DisneyUi.text(activity, text, size);
         view.setTextColor(DisneyUi.MUTED);
-        parent.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return view;
     }
 
     Button add(LinearLayout row, String label, Runnable action) {
         Button b = DisneyUi.button(activity, label, null, false, action);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, px(28));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, px(28));
         params.leftMargin = px(6);
         row.addView(b, params);
         return b;
@@ -292,7 +295,7 @@ final class MusicScreen {
         add(row, library.favoriteIds.contains(t.id) ? "Desfavoritar" : "Favoritar", () -> guard(() -> library.toggleFavorite(t)));
         add(row, library.savedTrackIds.contains(t.id) ? "Remover dos salvos" : "Salvar", () -> guard(() -> library.toggleSaved(t)));
         add(row, "+ Playlist", () -> pickPlaylist(t));
-        parent.addView(row, new LinearLayout.LayoutParams(-1, px(36)));
+        parent.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, px(36)));
         return row;
     }
 
@@ -418,7 +421,7 @@ final class MusicScreen {
                 fetch[0].run();
             });
             content.addView(CinemaStyle.heading(activity, section.title, "explore", CinemaStyle.CYAN, previous, following));
-            content.addView(items, new LinearLayout.LayoutParams(-1, px(40)));
+            content.addView(items, new LinearLayout.LayoutParams(MATCH_PARENT, px(40)));
             content.addView(status);
             content.addView(info);
             fetch[0].run();
@@ -507,7 +510,7 @@ final class MusicScreen {
         LinearLayout row = activity.row();
         row.addView(DisneyUi.text(activity, album.name + " — " + album.artist, 14), new LinearLayout.LayoutParams(0, px(32), 1));
         add(row, "Abrir", () -> openAlbum(album.id));
-        parent.addView(row, new LinearLayout.LayoutParams(-1, px(36)));
+        parent.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, px(36)));
     }
 
     void openAlbum(String id) {
@@ -584,7 +587,7 @@ final class MusicScreen {
         });
         content.addView(CinemaStyle.heading(activity, "Histórico", "clock", CinemaStyle.CYAN));
         LinearLayout actions = activity.row();
-        actions.addView(clear, new LinearLayout.LayoutParams(-2, px(28)));
+        actions.addView(clear, new LinearLayout.LayoutParams(WRAP_CONTENT, px(28)));
         content.addView(actions);
         list(content, library.history());
     }
@@ -613,7 +616,7 @@ final class MusicScreen {
             add(item, "Abrir", () -> open(() -> playlist(list.id)));
             add(item, "Renomear", () -> guard(() -> library.renamePlaylist(list.id, name.getText().toString())));
             add(item, "Excluir", () -> guard(() -> library.deletePlaylist(list.id)));
-            content.addView(item, new LinearLayout.LayoutParams(-1, px(36)));
+            content.addView(item, new LinearLayout.LayoutParams(MATCH_PARENT, px(36)));
         }
         if (library.playlists.isEmpty()) line(content, "Nenhuma playlist.", 14);
     }

@@ -24,6 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 final class RemoteKeyboard {
     final EditText target, draft;
     final Dialog dialog;
@@ -45,7 +47,7 @@ final class RemoteKeyboard {
         TextView title = new TextView(c);
         title.setText(target.getHint() == null ? "Digite seu texto" : target.getHint());
         title.setTextColor(0xFFFFFFFF); title.setTextSize(TypedValue.COMPLEX_UNIT_PX, px(18));
-        content.addView(title, new LinearLayout.LayoutParams(-1, px(30)));
+        content.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, px(30)));
 
         draft = new EditText(c);
         draft.setTag("remote-keyboard-input");
@@ -59,7 +61,7 @@ final class RemoteKeyboard {
         draft.setBackground(new CinemaStyle.Surface(0xFF2B5C3E, px(8), false));
         // Selection ends can be -1 when there is no cursor, so both are clamped to at least 0.
         draft.setSelection(Math.max(0, target.getSelectionStart()), Math.max(0, target.getSelectionEnd()));
-        content.addView(draft, new LinearLayout.LayoutParams(-1, px(40)));
+        content.addView(draft, new LinearLayout.LayoutParams(MATCH_PARENT, px(40)));
 
         keys = new LinearLayout(c);
         keys.setOrientation(LinearLayout.VERTICAL);
