@@ -400,7 +400,7 @@ final class MusicApi {
                 next = page.getNextPage();
                 // Checked after a page has been added, so an album whose total tracks pass 1000
                 // fails rather than being cut short.
-                if (tracks.size() > 1000) throw new IOException("Álbum muito extenso.");
+                if (tracks.size() > MusicModels.MAX_TRACKS) throw new IOException("Álbum muito extenso.");
             }
             if (tracks.isEmpty()) throw new IOException("Álbum sem faixas disponíveis.");
             JSONObject raw = new JSONObject().put("id", id).put("name", info.getName())

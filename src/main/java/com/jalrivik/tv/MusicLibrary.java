@@ -64,8 +64,8 @@ final class MusicLibrary {
         } catch (Exception ignored) {}
     // readIds looks at only the first max positions, so blank or repeated ids there leave fewer
     // than max ids in the target.
-    readIds(root.optJSONArray("favorites"), favoriteIds, 1000);
-    readIds(root.optJSONArray("savedTracks"), savedTrackIds, 1000);
+    readIds(root.optJSONArray("favorites"), favoriteIds, MusicModels.MAX_TRACKS);
+    readIds(root.optJSONArray("savedTracks"), savedTrackIds, MusicModels.MAX_TRACKS);
     readIds(root.optJSONArray("savedAlbums"), savedAlbumIds, 200);
     readIds(root.optJSONArray("history"), historyIds, 100);
     JSONArray lists = root.optJSONArray("playlists");
@@ -76,7 +76,7 @@ final class MusicLibrary {
         String id = item.optString("id"), name = item.optString("name").trim();
         if (id.isEmpty() || name.isEmpty()) continue;
         Playlist list = new Playlist(id, name);
-        readIds(item.optJSONArray("ids"), list.ids, 1000);
+        readIds(item.optJSONArray("ids"), list.ids, MusicModels.MAX_TRACKS);
         playlists.put(id, list);
       }
     // The default empty object stays unless "playback" is a JSON object.

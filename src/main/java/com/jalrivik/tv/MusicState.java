@@ -33,7 +33,7 @@ final class MusicState {
         int at = -1;
         // Unavailable tracks are skipped and the queue is capped at 1000, so index is remapped:
         // tracks [A, B(unavailable), C] with selected 2 give queue [A, C] and index 1.
-        for (int i = 0; i < tracks.size() && picked.size() < 1000; i++) {
+        for (int i = 0; i < tracks.size() && picked.size() < MusicModels.MAX_TRACKS; i++) {
             if (tracks.get(i).unavailable) continue;
             if (i == selected) at = picked.size();
             picked.add(tracks.get(i));
@@ -84,7 +84,7 @@ final class MusicState {
     void enqueue(MusicModels.Track track) {
         // Appended tracks go to the end of order even when shuffle is on; with no current track,
         // index becomes 0 and status paused.
-        if (track.unavailable || queue.size() >= 1000) return;
+        if (track.unavailable || queue.size() >= MusicModels.MAX_TRACKS) return;
         queue.add(track);
         order.add(queue.size() - 1);
         if (index < 0) {
