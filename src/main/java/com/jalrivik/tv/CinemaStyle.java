@@ -26,9 +26,9 @@ import android.widget.TextView;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 final class CinemaStyle {
-    static final int NAVY = -16446713;
-    static final int GOLD = -14829228;
-    static final int CYAN = -14829228;
+    static final int NAVY = 0xFF050B07;
+    static final int GOLD = 0xFF1DB954;
+    static final int CYAN = 0xFF1DB954;
 
     private CinemaStyle() {
     }

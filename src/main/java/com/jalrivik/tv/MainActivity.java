@@ -55,7 +55,7 @@ public final class MainActivity extends Activity {
      */
     void page(String title, boolean credits) {
         root = new FrameLayout(this);
-        root.setBackgroundColor(0xff050b07);
+        root.setBackgroundColor(DisneyUi.BACKGROUND);
         body = column();
         root.addView(body, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(root);

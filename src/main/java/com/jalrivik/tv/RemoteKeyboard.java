@@ -46,7 +46,7 @@ final class RemoteKeyboard {
 
         TextView title = new TextView(c);
         title.setText(target.getHint() == null ? "Digite seu texto" : target.getHint());
-        title.setTextColor(0xFFFFFFFF); title.setTextSize(TypedValue.COMPLEX_UNIT_PX, px(18));
+        title.setTextColor(DisneyUi.WHITE); title.setTextSize(TypedValue.COMPLEX_UNIT_PX, px(18));
         content.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, px(30)));
 
         draft = new EditText(c);
@@ -56,7 +56,7 @@ final class RemoteKeyboard {
         draft.setSingleLine(true); draft.setInputType(target.getInputType());
         draft.setTransformationMethod(target.getTransformationMethod());
         draft.setShowSoftInputOnFocus(false); draft.setText(target.getText());
-        draft.setTextColor(0xFFFFFFFF); draft.setTextSize(TypedValue.COMPLEX_UNIT_PX, px(17));
+        draft.setTextColor(DisneyUi.WHITE); draft.setTextSize(TypedValue.COMPLEX_UNIT_PX, px(17));
         draft.setPadding(px(10), 0, px(10), 0);
         draft.setBackground(new CinemaStyle.Surface(0xFF2B5C3E, px(8), false));
         // Selection ends can be -1 when there is no cursor, so both are clamped to at least 0.
@@ -114,7 +114,7 @@ final class RemoteKeyboard {
     Button button(String label, String tag, Runnable action) {
         Button b = new Button(target.getContext());
         b.setId(View.generateViewId()); b.setTag(tag); b.setText(label); b.setAllCaps(false);
-        b.setTextColor(0xFFFFFFFF); b.setTextSize(TypedValue.COMPLEX_UNIT_PX, px(14));
+        b.setTextColor(DisneyUi.WHITE); b.setTextSize(TypedValue.COMPLEX_UNIT_PX, px(14));
         b.setMinWidth(0); b.setMinimumWidth(0); b.setMinHeight(0); b.setMinimumHeight(0);
         b.setPadding(px(3), 0, px(3), 0);
         b.setBackground(new CinemaStyle.Surface(0xFF1A7040, px(7), false));
