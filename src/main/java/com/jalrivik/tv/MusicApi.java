@@ -364,8 +364,7 @@ final class MusicApi {
                         .put("artist", item.getUploaderName())
                         .put("cover", image(item.getThumbnails()))));
             }
-            Page next = loaded.getNextPage();
-            return new AlbumPage(albums, next);
+            return new AlbumPage(albums, loaded.getNextPage());
         });
     }
 

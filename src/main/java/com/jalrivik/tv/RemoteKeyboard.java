@@ -77,13 +77,13 @@ final class RemoteKeyboard {
         Button delete = button("Apagar", "remote-key-delete", this::erase);
         // Dismissing directly leaves confirmed false, so done is not run.
         Button cancel = button("Cancelar", "remote-key-cancel", dialog::dismiss);
-        Button done2 = button("Concluir", "remote-key-done", () -> {
+        Button confirm = button("Concluir", "remote-key-done", () -> {
             target.setText(draft.getText());
             // The cursor is clamped to the target's length so setSelection stays within its text.
             target.setSelection(Math.min(draft.getSelectionStart(), target.length()));
             confirmed = true; dialog.dismiss();
         });
-        for (Button b : new Button[]{caps, symbol, space, delete, cancel, done2})
+        for (Button b : new Button[]{caps, symbol, space, delete, cancel, confirm})
             actions.addView(b, new LinearLayout.LayoutParams(0, px(38), 1));
         content.addView(actions);
         dialog.setContentView(content);
